@@ -1,0 +1,5 @@
+package com.cyriro.ble_hg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
