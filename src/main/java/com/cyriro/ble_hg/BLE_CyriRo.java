@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -534,8 +535,35 @@ public class BLE_CyriRo
 
     public void writeCharacteristic(String deviceName, String serviceUUID, String  characteristicUUID, String strData, int length, boolean withResponse)
     {
-        // TODO: not implemented yet
-        log("BLE write not supported yet");
+        // Only the characteristic is used; device name and service are ignored.
+        // strData is Base64, and the first length bytes it decodes to are written.
+        if (mBluetoothDisallowed)
+        {
+            log("Bluetooth disallowed by user!");
+            return;
+        }
+
+        // We have to have the user service connected
+        if (mUserService==null)
+        {
+            log("No user service connected.");
+            return;
+        }
+
+        UUID lUUID = UUID.fromString(characteristicUUID);
+        BluetoothGattCharacteristic lCharacteristic = mUserService.getCharacteristic(lUUID);
+        if (lCharacteristic == null)
+        {
+            log("Unknown characteristic " + lUUID.toString());
+            return;
+        }
+
+        byte[] lData = new Base64().Decode(strData);
+        lCharacteristic.setValue(Arrays.copyOf(lData, Math.min(length, lData.length)));
+        lCharacteristic.setWriteType(withResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        log("BLE writing to " + lUUID.toString());
+        mRemoteGatt.writeCharacteristic(lCharacteristic);
     }
 
     public void subscribeCharacteristic(String  deviceName, String serviceUUID, String characteristicUUID)
@@ -603,9 +631,10 @@ public class BLE_CyriRo
         BluetoothGattCharacteristic lCharacteristic = mUserService.getCharacteristic(aUUID);
         if (lCharacteristic != null)
         {
-            log("Enabling descriptor for " + aUUID.toString());
+            log((aSubscribed ? "Enabling" : "Disabling") + " descriptor for " + aUUID.toString());
             BluetoothGattDescriptor lDescriptor = lCharacteristic.getDescriptor(mUUIDUpdateNotificationDescriptor);
-            lDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            lDescriptor.setValue(aSubscribed ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mRemoteGatt.writeDescriptor(lDescriptor);
         }
         else
