@@ -457,7 +457,10 @@ public class BLE_CyriRo
         {
             final UUID[] uuids =
             {mUUIDUserService};
-            // Scans all devices; the scan callback filters on name.
+            // Scans all devices; the scan callback filters on name. A device found earlier but not
+            // connected is dropped, so that this scan reports again.
+            if (mRemoteGatt == null)
+                mRemoteDevice = null;
             mScanning=true;
             mBluetoothAdapter.startLeScan(mBluetoothScanCallback);
 

@@ -57,7 +57,7 @@ public class Base64
         int data = 0;
         for (int i = 0; i < Value.length(); i++) {
             final char c = Value.charAt(i);
-            final byte b = fromBase64[c];
+            final byte b = c < 256 ? fromBase64[c] : base64unused;
             if (b != base64unused) {
                 // Bits left over from a partial group are dropped. For example, "TQ==" gives 19<<2
                 // | 16>>4 = 77, so a single byte is returned.

@@ -90,10 +90,14 @@ public class AvcMuxer {
 		if (VERBOSE) Log.d(TAG, "releasing muxer objects");
 		if (mMuxer != null) {
 			// Stop finishes the file before release. Clearing the field makes a repeated call skip
-			// this block.
-			mMuxer.stop();
-			mMuxer.release();
-			mMuxer = null;
+			// this block. Release also runs when stop throws, for example when no sample was
+			// written, and the exception still reaches the caller.
+			try {
+				mMuxer.stop();
+			} finally {
+				mMuxer.release();
+				mMuxer = null;
+			}
 		}
 		if (mOutputPath != null) {
 			if (mDoesScanForNewMedia) {

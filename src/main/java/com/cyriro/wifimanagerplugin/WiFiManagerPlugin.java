@@ -73,7 +73,8 @@ public class WiFiManagerPlugin {
 	/**
 	 * While a scan is pending, this logs and returns false without touching that scan's state.
 	 * Otherwise it clears the previous match and registers the receiver before startScan, so the
-	 * results broadcast cannot arrive unheard.
+	 * results broadcast cannot arrive unheard. If the system refuses the scan, the receiver is
+	 * unregistered again and a later call can retry.
 	 */
 	public static boolean startNetworkScanForSsidWithPrefix(final String prefix) {
 		boolean scanStarted = false;
@@ -88,6 +89,10 @@ public class WiFiManagerPlugin {
 			activity.registerReceiver(scanResultsReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 			isScanning = true;
 			scanStarted = getWifiManager().startScan();
+			if (!scanStarted) {
+				activity.unregisterReceiver(scanResultsReceiver);
+				isScanning = false;
+			}
 		}
 		return scanStarted;
 	}
@@ -244,7 +249,7 @@ public class WiFiManagerPlugin {
 
 		final Activity activity = UnityPlayer.currentActivity;
         TelephonyManager telMan = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        // Without a ready SIM, both this method and isInFlightMode return false.
+        // Without a ready SIM, this method returns false.
         if (telMan.getSimState() == TelephonyManager.SIM_STATE_READY) {
             // Settings.Global exists from API 17, and earlier releases keep this value in
             // Settings.Secure. A missing setting counts as data on.
@@ -263,8 +268,7 @@ public class WiFiManagerPlugin {
 		boolean flightMode = false;
 
 		final Activity activity = UnityPlayer.currentActivity;
-        TelephonyManager telMan = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        if (telMan.getSimState() == TelephonyManager.SIM_STATE_READY) {
+        // Read whatever the SIM state, since airplane mode often leaves the SIM not ready.
             if (Build.VERSION.SDK_INT >= 17) {
                     // A missing setting reads as 0, meaning airplane mode is off. Before API 17
                     // the value lives in Settings.System.
@@ -274,7 +278,6 @@ public class WiFiManagerPlugin {
                 int value = android.provider.Settings.System.getInt(activity.getContentResolver(), "airplane_mode_on", 0);
                 flightMode = value != 0;
 			}
-        }
         return flightMode;
 	}
 }

@@ -116,6 +116,10 @@ public class BLE_CyriRoTest {
         assertEquals(Arrays.asList(MESSAGE + "Initialized", MESSAGE + "DiscoveredPeripheral~" + USER_SERVICE + "~IRG1-A~-60"),
                 sent());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        ble.scanForPeripheralsWithServices(USER_SERVICE);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(peripheral, -50, new byte[0]);
+        assertEquals(MESSAGE + "DiscoveredPeripheral~" + USER_SERVICE + "~IRG1-A~-50", lastSent());
     }
 
     @Test

@@ -118,6 +118,10 @@ public class WiFiManagerPluginTest {
 
         scan("CyriRo-O");
         assertTrue(WiFiManagerPlugin.scanResultIsOpen());
+
+        shadowOf(wifiManager).setStartScanSucceeds(false);
+        assertFalse(WiFiManagerPlugin.startNetworkScanForSsidWithPrefix("Home"));
+        assertFalse(WiFiManagerPlugin.isScanning());
     }
 
     @Test
@@ -161,15 +165,16 @@ public class WiFiManagerPluginTest {
     }
 
     @Test
-    public void phoneStateIsReadOnlyWhenTheSimIsReady() {
+    public void mobileDataIsReadOnlyWhenTheSimIsReadyAndFlightModeAlways() {
         Settings.Global.putInt(activity.getContentResolver(), "mobile_data", 1);
         Settings.Global.putInt(activity.getContentResolver(), "airplane_mode_on", 1);
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         assertFalse(WiFiManagerPlugin.usingMobileData());
-        assertFalse(WiFiManagerPlugin.isInFlightMode());
+        assertTrue(WiFiManagerPlugin.isInFlightMode());
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         assertTrue(WiFiManagerPlugin.usingMobileData());
-        assertTrue(WiFiManagerPlugin.isInFlightMode());
+        Settings.Global.putInt(activity.getContentResolver(), "airplane_mode_on", 0);
+        assertFalse(WiFiManagerPlugin.isInFlightMode());
     }
 }
