@@ -221,14 +221,14 @@ public class WiFiManagerPlugin {
 		WifiConfiguration found = null;
 		List<WifiConfiguration> networks = getWifiManager().getConfiguredNetworks();
 		if (networks != null) {
-			for (WifiConfiguration sr : networks) {
-				Log.i(TAG, "Configuration ssid: "+ sr.SSID);
+			for (WifiConfiguration configuration : networks) {
+				Log.i(TAG, "Configuration ssid: "+ configuration.SSID);
 
 				// configured SSIDs are usually stored in quotes
-				if (sr.SSID != null && (sr.SSID.equals(argScanResult.SSID)
-						|| sr.SSID.equals("\"" + argScanResult.SSID + "\""))) {
+				if (configuration.SSID != null && (configuration.SSID.equals(argScanResult.SSID)
+						|| configuration.SSID.equals("\"" + argScanResult.SSID + "\""))) {
 					if (VERBOSE) Log.d(TAG, "Found existing configuration");
-					found = sr;
+					found = configuration;
 				}
 			}
 		}
@@ -253,7 +253,7 @@ public class WiFiManagerPlugin {
         if (telMan.getSimState() == TelephonyManager.SIM_STATE_READY) {
             // Settings.Global exists from API 17, and earlier releases keep this value in
             // Settings.Secure. A missing setting counts as data on.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     int value = android.provider.Settings.Global.getInt(activity.getContentResolver(), "mobile_data", 1);
                     usingData = value == 1;
 			} else {
@@ -269,7 +269,7 @@ public class WiFiManagerPlugin {
 
 		final Activity activity = UnityPlayer.currentActivity;
         // Read whatever the SIM state, since airplane mode often leaves the SIM not ready.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // A missing setting reads as 0, meaning airplane mode is off. Before API 17
                     // the value lives in Settings.System.
                     int value = android.provider.Settings.Global.getInt(activity.getContentResolver(), "airplane_mode_on", 0);
