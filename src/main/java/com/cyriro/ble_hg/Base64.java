@@ -96,9 +96,6 @@ public class Base64
         int nIn=Value.length;
 
         final int nCharsPerLine=72; //54 Chars in, 72 Chars out
-        final int nLines=(nIn/54);
-        final int nPadChars = (nIn+3-1)/3*4;
-        final int nCharsOut = nLines * 2 + nPadChars;//lines+padding
         StringBuilder result= new StringBuilder();
 
         int nLineChars = 0;
@@ -148,7 +145,6 @@ public class Base64
             default:
                 break;
         }
-        String aString=new String(result);
-        return aString;
+        return result.toString();
     }
 }
