@@ -71,19 +71,11 @@ public class BLE_CyriRo
     private int mSetupState = 0;
 
     // -- Descriptors
-    private static final String UUID_DESC_SERVICE = "0000180a-0000-1000-8000-00805f9b34fb"; // Device
-                                                                                            // Information
-                                                                                            // Service
+    private static final String UUID_DESC_SERVICE = "0000180a-0000-1000-8000-00805f9b34fb"; // Device Information Service
     private static final String UUID_UPDATE_NOTIFICATION_DESCRIPTOR = "00002902-0000-1000-8000-00805f9b34fb";
-    private static final String UUID_MODEL_CHARACTERISTIC = "00002a24-0000-1000-8000-00805f9b34fb"; // Model
-                                                                                                    // Information
-    private static final String UUID_FIRMWARE_CHARACTERISTIC = "00002a26-0000-1000-8000-00805f9b34fb"; // Firmware
-                                                                                                        // Ver.
-                                                                                                        // Info
-    private static final String UUID_HARDWARE_CHARACTERISTIC = "00002a27-0000-1000-8000-00805f9b34fb"; // Hardware
-                                                                                                        // Ver.
-                                                                                                        // Info
-                                                                                                        // Characteristic
+    private static final String UUID_MODEL_CHARACTERISTIC = "00002a24-0000-1000-8000-00805f9b34fb"; // Model Information
+    private static final String UUID_FIRMWARE_CHARACTERISTIC = "00002a26-0000-1000-8000-00805f9b34fb"; // Firmware Ver. Info
+    private static final String UUID_HARDWARE_CHARACTERISTIC = "00002a27-0000-1000-8000-00805f9b34fb"; // Hardware Ver. Info Characteristic
 
     private UUID mUUIDDescService, mUUIDUpdateNotificationDescriptor;
     private UUID mUUIDUserService, mUUIDUserCharacteristic1;
@@ -455,8 +447,6 @@ public class BLE_CyriRo
         // start the scan
         if (mBluetoothAdapter != null)
         {
-            final UUID[] uuids =
-            {mUUIDUserService};
             // Scans all devices; the scan callback filters on name. A device found earlier but not
             // connected is dropped, so that this scan reports again.
             if (mRemoteGatt == null)
